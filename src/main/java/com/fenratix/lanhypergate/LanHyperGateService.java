@@ -42,6 +42,7 @@ public class LanHyperGateService extends QtService {
                 break;
             case MSG_STOP:
                 stopSelf(0);
+                getLooper().quit();
                 break;
             case MSG_CREATE:
                 m_owner._onCreate();
@@ -142,7 +143,7 @@ public class LanHyperGateService extends QtService {
     @Override
     public void onDestroy(){
         // super.onDestroy() runs here at once; the queued stop runs later on the background
-        // thread.
+        // thread, then ends it.
         serviceHandler.send(MSG_STOP);
         super.onDestroy();
     }

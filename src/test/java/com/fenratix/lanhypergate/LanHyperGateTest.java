@@ -4,6 +4,7 @@ import static android.app.Notification.FLAG_AUTO_CANCEL;
 import static android.app.Notification.FLAG_NO_CLEAR;
 import static android.app.Notification.FLAG_ONGOING_EVENT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,9 +105,14 @@ public class LanHyperGateTest {
     }
 
     @Test
-    public void destroyStopsServiceFromBackgroundThread() {
-        controller.create().destroy();
-        idleServiceThread();
+    public void destroyStopsServiceFromBackgroundThreadAndEndsIt() throws InterruptedException {
+        List<Looper> before = new ArrayList<>(ShadowLooper.getAllLoopers());
+        controller.create();
+        Thread thread = ShadowLooper.getAllLoopers().stream().filter(looper -> !before.contains(looper))
+                .findFirst().get().getThread();
+        controller.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 }
