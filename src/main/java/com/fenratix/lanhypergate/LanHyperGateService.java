@@ -18,7 +18,7 @@ import org.qtproject.qt5.android.bindings.QtService;
 
 public class LanHyperGateService extends QtService {
 
-    private static final String TIKER = "LanHyperGateService";
+    private static final String TICKER = "LanHyperGateService";
     private static final int MSG_STOP = 0;
     private static final int MSG_CREATE = 1;
     private static final int MSG_START = 2;
@@ -87,7 +87,7 @@ public class LanHyperGateService extends QtService {
     @Override
     public void onCreate() {
         // Enters the foreground before the background thread exists.
-        sendNotification("LanHyperGateService", "LanHyperGate","Service is running");
+        sendNotification(TICKER, "LanHyperGate","Service is running");
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         serviceLooper = thread.getLooper();
