@@ -128,7 +128,7 @@ public class LanHyperGateService extends QtService {
                 .setAutoCancel(false);
         Notification notification = null;
         // API 15 and below use the older getNotification() call.
-        if (Build.VERSION.SDK_INT <= 15)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             notification = bld.getNotification();
         else
             notification = bld.build();
